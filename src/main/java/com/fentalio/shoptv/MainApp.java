@@ -44,8 +44,8 @@ public class MainApp extends Application {
             MainApp.DEVELOPER_MODE = true;
         }
 
-        MobclickAgent.a(DEVELOPER_MODE);
-        MobclickAgent.b(DEVELOPER_MODE);
+        MobclickAgent.setDebugMode(DEVELOPER_MODE);
+        MobclickAgent.openActivityDurationTrack(DEVELOPER_MODE);
 
         initPush();
     }

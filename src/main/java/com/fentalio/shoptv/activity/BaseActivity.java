@@ -82,15 +82,15 @@ public abstract class BaseActivity extends Activity {
     public void onResume() {
         super.onResume();
         // 统计页面
-        MobclickAgent.a(getClass().getSimpleName());
-        MobclickAgent.b(this);
+        MobclickAgent.onPageStart(getClass().getSimpleName());
+        MobclickAgent.onResume(this);
     }
     @Override
     public void onPause() {
         super.onPause();
         // 统计页面
-        MobclickAgent.b(getClass().getSimpleName());
-        MobclickAgent.a(this);
+        MobclickAgent.onPageEnd(getClass().getSimpleName());
+        MobclickAgent.onPause(this);
     }
 
     @Override

@@ -68,7 +68,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        MobclickAgent.a(this, TAG);
+        MobclickAgent.onEvent(this, TAG);
+        checkUpdate();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         setContentView(R.layout.activity_h5);
-        MobclickAgent.a(this, TAG);
+        MobclickAgent.onEvent(this, TAG);
 
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
     }

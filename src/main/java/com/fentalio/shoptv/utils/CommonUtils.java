@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.fentalio.shoptv.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Hashtable;
 
@@ -65,7 +66,7 @@ public class CommonUtils {
 			Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
 			hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
 
-			com.google.zxing.common.BitMatrix matrix = new g.a_2().a(url, BarcodeFormat.QR_CODE, width, height, hst);
+			com.google.zxing.common.BitMatrix matrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, width, height, hst);
 
 			int[] pixels = new int[width * height];
 

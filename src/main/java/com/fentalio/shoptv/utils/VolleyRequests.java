@@ -70,7 +70,7 @@ public class VolleyRequests {
 			}
 		};
 
-		if (!StringUtils.isEmpty(tag)) {
+		if (!StringUtil.isEmpty(tag)) {
 			request.setTag(tag);
 		}
 		request.setRetryPolicy(new DefaultRetryPolicy(120 * 1000, 0, 1));//超时时间2分钟
@@ -113,7 +113,7 @@ public class VolleyRequests {
 			}
 		};
 		request.setRetryPolicy(new DefaultRetryPolicy(120 * 1000, 0, 1));//超时时间2分钟
-		if (!StringUtils.isEmpty(tag)) {
+		if (!StringUtil.isEmpty(tag)) {
 			request.setTag(tag);
 		}
 		mainApp.getRequestQueue().add(request);
