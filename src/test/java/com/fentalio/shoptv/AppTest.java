@@ -29,6 +29,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Shared set-up for tests that run the app against the stand-in (stubs/ShopServer.java). */
@@ -56,14 +58,20 @@ public abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).setup();
     }
 
-    /** Runs the main looper, where Volley answers, until the condition holds. */
+    /** Runs the main looper, where Volley answers, and its clock until the condition holds. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until the app's Volley queue has answered every request. */
+    protected void awaitRequests() throws InterruptedException {
+        Set<?> pending = ReflectionHelpers.getField(app.getRequestQueue(), "mCurrentRequests");
+        await(pending::isEmpty);
     }
 
     protected static Intent awaitStarted(Activity activity, Class<?> cls) throws InterruptedException {
