@@ -1,6 +1,7 @@
 package com.fentalio.shoptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,7 +109,11 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void qrCodeBoundByPhoneLogsIn() throws Exception {
         activity = launch().get();
-        String code = qrText((ImageView) activity.findViewById(R.id.iv_qrcode)).substring("TV/".length());
+        ImageView qr = activity.findViewById(R.id.iv_qrcode);
+        String first = qrText(qr);
+        qr.performClick();
+        String code = qrText(qr).substring("TV/".length());
+        assertNotEquals(first, "TV/" + code);
         call("POST", "https://api.shop.example/s3connect/manager/user/" + code,
                 "{\"custId\":\"FT002\",\"compId\":\"02\",\"userName\":\"staff\",\"password\":\"654321\"}");
 

@@ -68,6 +68,9 @@ public class VideoActivityTest extends AppTest {
         activity.findViewById(R.id.btn_2).performClick();
         activity.findViewById(R.id.btn_2).performClick();
         awaitPlaying("menu.mp4");
+        activity.findViewById(R.id.btn_2).requestFocus();
+        awaitPlaying("promo.mp4");
+        assertTrue(activity.findViewById(R.id.btn_1).hasFocus());
     }
 
     @Test
