@@ -28,10 +28,9 @@ public class VideoActivityTest extends AppTest {
     private Activity activity;
     private ShadowVideoView video;
 
-    private Activity start() {
+    private void start() {
         activity = Robolectric.buildActivity(VideoActivity.class).setup().get();
         video = shadowOf((VideoView) activity.findViewById(R.id.video));
-        return activity;
     }
 
     private void awaitPlaying(String file) throws InterruptedException {
