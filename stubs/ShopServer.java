@@ -3,8 +3,10 @@
  * (api.shop.example), the shop video API (api.videoshop.example), the H5 menu (tv.shop.example),
  * all over HTTPS on port 443, and the update host (dns.update.example) over HTTP on port 22002.
  * It serves the records of shop-data.txt beside it and answers in the app's ResultTO shape
- * {"code":..,"msg":..,"result":..}. At start it makes a key pair with keytool, whose certificate
- * names the four hosts, in target/stub-keys.p12 (password changeit), which the tests trust.
+ * {"code":..,"msg":..,"result":..}. A request without a session it knows gets a new one in a
+ * bare cookie, SESSION=..., and JSON is gzipped for clients that ask for it. At start it makes
+ * a key pair with keytool, whose certificate names the four hosts, in target/stub-keys.p12
+ * (password changeit), which the tests trust.
  *
  * Run from the project's root, JDK only: java stubs/ShopServer.java
  */
@@ -14,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,10 +31,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -53,6 +59,7 @@ public class ShopServer {
     static final Map<String, Integer> playCounts = new ConcurrentHashMap<>();
     /** QR codes that a phone has bound to an account. */
     static final Map<String, Account> bound = new ConcurrentHashMap<>();
+    static final Set<String> sessions = ConcurrentHashMap.newKeySet();
     static String version;
 
     record Reply(int status, String type, byte[] body) {}
@@ -164,7 +171,7 @@ public class ShopServer {
             for (Video v : videos) {
                 if (v.custId().equals(m.group(1)) && v.compId().equals(m.group(2))) {
                     list.append(list.length() == 0 ? "" : ",")
-                            .append(object("sourceId", v.sourceId(), "sourceUrl", VIDEO_URL + v.file()));
+                            .append(object("sourceId", v.sourceId(), "sourceUrl", v.file().contains("://") ? v.file() : VIDEO_URL + v.file()));
                 }
             }
             return ok("[" + list + "]");
@@ -216,10 +223,25 @@ public class ShopServer {
                     break;
                 }
             }
+            if (!sessions.contains(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")))) {
+                String session = "SESSION=" + UUID.randomUUID();
+                sessions.add(session);
+                ex.getResponseHeaders().set("Set-Cookie", session);
+            }
+            byte[] bytes = reply.body();
+            if (reply.type().startsWith("application/json")
+                    && String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                    gzip.write(bytes);
+                }
+                bytes = zipped.toByteArray();
+                ex.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
             ex.getResponseHeaders().set("Content-Type", reply.type());
-            ex.sendResponseHeaders(reply.status(), reply.body().length);
+            ex.sendResponseHeaders(reply.status(), bytes.length);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(reply.body());
+                out.write(bytes);
             }
         }
     }

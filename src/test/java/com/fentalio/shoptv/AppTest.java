@@ -68,10 +68,14 @@ public abstract class AppTest {
         }
     }
 
+    /** The requests in the app's Volley queue that are not yet answered. */
+    protected Set<?> pendingRequests() {
+        return ReflectionHelpers.getField(app.getRequestQueue(), "mCurrentRequests");
+    }
+
     /** Waits until the app's Volley queue has answered every request. */
     protected void awaitRequests() throws InterruptedException {
-        Set<?> pending = ReflectionHelpers.getField(app.getRequestQueue(), "mCurrentRequests");
-        await(pending::isEmpty);
+        await(pendingRequests()::isEmpty);
     }
 
     protected static Intent awaitStarted(Activity activity, Class<?> cls) throws InterruptedException {

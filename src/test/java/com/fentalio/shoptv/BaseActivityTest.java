@@ -10,12 +10,16 @@ import com.fentalio.shoptv.activity.BaseActivity;
 import com.fentalio.shoptv.activity.LoginActivity;
 import com.fentalio.shoptv.bean.Page;
 import com.fentalio.shoptv.bean.ResultTO;
+import com.fentalio.shoptv.bean.Shop;
+import com.fentalio.shoptv.utils.JsonUtils;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,11 +57,18 @@ public class BaseActivityTest extends AppTest {
         assertEquals("详情", answer(activity, "{\"code\":500,\"result\":\"详情\"}"));
         assertEquals("网络异常,请稍候再试", answer(activity, "{\"code\":500}"));
         assertEquals("未知异常", answer(activity, "{\"code\":418}"));
-        assertEquals(List.of("success ok", "failed 400", "failed 500", "failed 500", "failed 500"), calls);
+        assertEquals(List.of("success ok", "failed 202", "failed 400", "failed 500", "failed 500", "failed 500", "failed 418"), calls);
         assertFalse(activity.isFinishing());
 
         assertNull(answer(activity, "{\"code\":403}"));
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        assertEquals("failed 403", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void shopWithRegionSerializes() throws Exception {
+        Shop shop = JsonUtils.getInstance().fromJson("{\"id\":\"S001\",\"region\":{}}", Shop.class);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(shop);
     }
 }

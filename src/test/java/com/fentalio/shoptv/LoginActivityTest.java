@@ -18,9 +18,11 @@ import android.widget.ImageView;
 import com.fentalio.shoptv.activity.LoginActivity;
 import com.fentalio.shoptv.activity.MainActivity;
 import com.fentalio.shoptv.utils.PrefUtils;
+import com.fentalio.shoptv.utils.VolleyRequests;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -71,6 +73,8 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void formLoginSavesValuesAndOpensMenu() throws Exception {
+        // A session that the server no longer knows: it answers with a new one.
+        ReflectionHelpers.setStaticField(VolleyRequests.class, "cookie", "SESSION=expired");
         activity = launch().get();
         fill("ft001", "01", "admin", "123456");
         activity.findViewById(R.id.b_login).performClick();
@@ -81,6 +85,12 @@ public class LoginActivityTest extends AppTest {
         assertEquals("123456", PrefUtils.getString2("password", app));
         assertEquals("S001", PrefUtils.getString2("shopId", app));
         assertTrue(activity.isFinishing());
+        assertNotEquals("SESSION=expired", ReflectionHelpers.getStaticField(VolleyRequests.class, "cookie"));
+
+        // The finished screen polls for its QR code no more.
+        awaitRequests();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(pendingRequests().isEmpty());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.fentalio.shoptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -19,6 +21,7 @@ import com.fentalio.shoptv.service.UpdateService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,12 +43,21 @@ public class UpdateTest extends AppTest {
         return new Intent().setClassName("com.fentalio.shoptv", service.getName()).putExtra("url", url);
     }
 
+    /** The id that the DownloadManager gave the newest request. */
+    private static long newestId() {
+        return ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
+    }
+
     /** The URL of the one request in the DownloadManager. */
     private String enqueued() {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
-        long id = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
-        return shadowOf(shadowOf(dm).getRequest(id)).getUri().toString();
+        return shadowOf(shadowOf(dm).getRequest(newestId())).getUri().toString();
+    }
+
+    private void completed(long id) {
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -74,8 +86,10 @@ public class UpdateTest extends AppTest {
         Robolectric.buildService(DownloadService.class, withUrl(DownloadService.class, APK)).create().startCommand(0, 1);
         assertEquals(APK, enqueued());
 
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
+        // Another download on the device completes first.
+        completed(newestId() + 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        completed(newestId());
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -98,11 +112,20 @@ public class UpdateTest extends AppTest {
     public void videoDownloadsCount() {
         String video = "https://api.videoshop.example/video/menu.mp4";
         MainApp.advCount = 0;
-        Robolectric.buildService(DownloadService2.class, withUrl(DownloadService2.class, video)).create().startCommand(0, 1);
+        ServiceController<DownloadService2> service = Robolectric.buildService(DownloadService2.class, withUrl(DownloadService2.class, video));
+        service.create().startCommand(0, 1);
         assertEquals(video, enqueued());
+        long first = newestId();
+        service.withIntent(withUrl(DownloadService2.class, "https://api.videoshop.example/video/promo.mp4")).startCommand(0, 2);
 
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
+        completed(first);
+        completed(newestId() + 1);
         assertEquals(1, MainApp.advCount);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        completed(newestId());
+        assertEquals(2, MainApp.advCount);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
     }
 }

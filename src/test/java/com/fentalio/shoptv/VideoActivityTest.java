@@ -73,6 +73,16 @@ public class VideoActivityTest extends AppTest {
     }
 
     @Test
+    public void unreachableVideoIsLeftOut() throws Exception {
+        save("custId", "FT003", "compId", "03");
+        ShadowStatFs.registerStats(app.getFilesDir(), 1000, 1000, 1000);
+        start();
+
+        awaitPlaying("menu.mp4");
+        assertEquals(3072, new File(app.getFilesDir(), "menu.mp4").length());
+    }
+
+    @Test
     public void keepsMatchingCacheAndDeletesOthers() throws Exception {
         save("custId", "FT001", "compId", "01");
         ShadowStatFs.registerStats(app.getFilesDir(), 1000, 1000, 1000);

@@ -55,8 +55,9 @@ public abstract class BaseActivity extends Activity {
         ResultTO<T> result = JsonUtils.getInstance().fromJson(response, type);
         switch (result.code) {
             case 200: callback.success(result.result, result.page); break;
-            case 202: CommonUtils.showToast(BaseActivity.this, result.msg);break;
+            case 202: callback.failed(202); CommonUtils.showToast(BaseActivity.this, result.msg);break;
             case 403:
+                callback.failed(403);
                 CommonUtils.startActivity(BaseActivity.this, LoginActivity.class);
                 finish();
                 break;
@@ -74,7 +75,7 @@ public abstract class BaseActivity extends Activity {
                     CommonUtils.showToast(BaseActivity.this, "网络异常,请稍候再试");
                 }
                 break;
-            default: CommonUtils.showToast(BaseActivity.this, "未知异常"); break;
+            default: callback.failed(result.code); CommonUtils.showToast(BaseActivity.this, "未知异常"); break;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.fentalio.shoptv.activity;
 
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -59,7 +60,7 @@ public class MainActivity extends BaseActivity {
         String shopId = PrefUtils.getString2("shopId", MainActivity.this);
 
         String url = String.format("https://tv.shop.example/menu?custId=%1$s&compId=%2$s&shopId=%3$s&username=%4$s",
-                custId, compId, shopId, username);
+                Uri.encode(custId), Uri.encode(compId), Uri.encode(shopId), Uri.encode(username));
         showWV.loadUrl2(url);
     }
 

@@ -207,25 +207,27 @@ public class VideoActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                CommonUtils.showToast(VideoActivity.this, "没有获取到视频列表");
             }
         }, null, null, "video");
     }
 
     private void getVS(final int idx, final int c) {
-        VolleyRequests.sendGet(this, vList.get(idx).getSourceUrl() + "?avinfo", new Response.Listener<String>() {
+        // Answers come in any order, so each one changes its own entry and not an index.
+        final VedioAdv av = vList.get(idx);
+        VolleyRequests.sendGet(this, av.getSourceUrl() + "?avinfo", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 hasIdx += 1;
                 if (StringUtil.isEmpty(response)) {
-                    vList.remove(idx);
+                    vList.remove(av);
                     CommonUtils.showToast(VideoActivity.this, "获取视频信息失败，本次不再获取该视频！");
                 } else {
                     // format.size is the expected byte count. A local file counts as complete only
                     // when its length equals it. Without a format the size stays unset.
                     VedioInfo vedioInfo = JsonUtils.getInstance().fromJson(response, VedioInfo.class);
                     if (vedioInfo != null && vedioInfo.getFormat() != null)
-                        vList.get(idx).setVsize(vedioInfo.getFormat().getSize());
+                        av.setVsize(vedioInfo.getFormat().getSize());
                 }
                 if (hasIdx == c) {
                     chkLocalAV();
@@ -235,7 +237,7 @@ public class VideoActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 hasIdx += 1;
-                vList.remove(idx);
+                vList.remove(av);
                 CommonUtils.showToast(VideoActivity.this, "获取视频信息失败，本次不再获取该视频！");
                 if (hasIdx == c) {
                     chkLocalAV();
@@ -327,6 +329,7 @@ public class VideoActivity extends BaseActivity {
                     File apkFile = new File(av.getPathName());
                     InputStream is = null;
                     FileOutputStream os = null;
+                    boolean done = false;
                     try {
                         String sss = av.getSourceUrl();
                         URL url = new URL(sss);
@@ -345,9 +348,9 @@ public class VideoActivity extends BaseActivity {
                         while ((length = is.read(bytes)) != -1) {
                             os.write(bytes, 0, length);
                         }
+                        done = true;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        vList.remove(now);
                         if (!hasPlayed)
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -368,20 +371,28 @@ public class VideoActivity extends BaseActivity {
                             } catch (IOException e) {
                             }
                         }
-                        // Cleared before the size check so the next completion can start another
-                        // download.
-                        downing = false;
-                        // Only a file of exactly the expected size moves from vList to canLs. If
-                        // nothing has played yet, playback starts here.
-                        if (apkFile.length() == av.getVsize()) {
+                        // Only a finished download of exactly the expected size moves from vList to
+                        // canLs; any other leaves vList. The lists change on the main thread, where
+                        // they are read, and downing is cleared there so the next completion can
+                        // start another download. If nothing has played yet, playback starts here,
+                        // or else the next download does.
+                        final boolean complete = done && apkFile.length() == av.getVsize();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                downing = false;
+                                vList.remove(av);
+                                if (complete) canLs.add(av);
+                                else if (!hasPlayed) downMinAV();
+                            }
+                        });
+                        if (complete) {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     CommonUtils.showToast(VideoActivity.this, "下载完成--" + av.getFileName());
                                 }
                             }, 100);
-                            canLs.add(av);
-                            vList.remove(now);
                             if (!hasPlayed) {
                                 handler.postDelayed(new Runnable() {
                                     @Override

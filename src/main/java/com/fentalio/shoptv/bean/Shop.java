@@ -1,7 +1,5 @@
 package com.fentalio.shoptv.bean;
 
-import android.graphics.Region;
-
 import java.io.Serializable;
 
 public class Shop implements Serializable{

@@ -19,15 +19,18 @@ public class DownloadService extends Service {
 	private String url;
 	private BroadcastReceiver receiver;
 	private DownloadManager downloadManager;
+	private long downloadId;
 
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		url = intent.getStringExtra("url");
 
+		if (receiver != null) unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
 				Intent install = new Intent(Intent.ACTION_VIEW);
 				install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				String fileName = url.substring(url.lastIndexOf("/") + 1);
@@ -42,7 +45,7 @@ public class DownloadService extends Service {
 		registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		startDownload();
 
-		return START_STICKY;
+		return START_NOT_STICKY;
 	}
 
 
@@ -63,7 +66,7 @@ public class DownloadService extends Service {
 
 		String fileName = url.substring(url.lastIndexOf("/") + 1);
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-		downloadManager.enqueue(request);
+		downloadId = downloadManager.enqueue(request);
 	}
 
 

@@ -14,6 +14,9 @@ import android.webkit.MimeTypeMap;
 import com.fentalio.shoptv.MainApp;
 import com.fentalio.shoptv.utils.CommonUtils;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * 视频的广告接口
  */
@@ -21,22 +24,25 @@ public class DownloadService2 extends Service {
 	private String url;
 	private BroadcastReceiver receiver;
 	private DownloadManager downloadManager;
+	private Set<Long> downloadIds = new HashSet<>();
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		url = intent.getStringExtra("url");
 
+		if (receiver != null) unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (!downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1))) return;
 				MainApp.advCount++;
-				stopSelf();
+				if (downloadIds.isEmpty()) stopSelf();
 			}
 		};
 
 		registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		startDownload();
-		return START_STICKY;
+		return START_NOT_STICKY;
 	}
 
 
@@ -57,7 +63,7 @@ public class DownloadService2 extends Service {
 
 			String fileName = url.substring(url.lastIndexOf("/") + 1);
 			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, fileName);
-			downloadManager.enqueue(request);
+			downloadIds.add(downloadManager.enqueue(request));
 		} catch (Exception e) {
 			e.printStackTrace();
 			CommonUtils.showToast(this,"无法调起下载视频的服务");

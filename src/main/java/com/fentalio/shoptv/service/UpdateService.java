@@ -90,7 +90,7 @@ public class UpdateService extends Service {
 		String url = intent.getStringExtra("url");
 		downloadApk(url);
 
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 

@@ -40,17 +40,17 @@ public class VolleyRequests {
 
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
+				Map<String, String> requestHeaders = new HashMap<String, String>(commonParams);
 				if (cookie != null && cookie.length() > 0) {
-					commonParams.put("cookie", cookie);
-					commonParams.put("Charset", "UTF-8");
-					commonParams.put("Accept-Encoding", "gzip,deflate");
+					requestHeaders.put("cookie", cookie);
+					requestHeaders.put("Charset", "UTF-8");
 				}
 
 				if (headers != null) {
-					commonParams.putAll(headers);
+					requestHeaders.putAll(headers);
 				}
 
-				return commonParams;
+				return requestHeaders;
 			}
 
 
@@ -60,8 +60,8 @@ public class VolleyRequests {
 				String cook = response.headers.get("Set-Cookie");
 
 				if (cook != null) {
-					cook = cook.substring(0, cook.indexOf(";"));//去掉：path=/等
-					if (cookie == null || cookie.equals(cook)) {
+					cook = cook.split(";")[0];//去掉：path=/等
+					if (cookie == null || !cookie.equals(cook)) {
 						cookie = cook;
 					}
 				}
@@ -93,17 +93,17 @@ public class VolleyRequests {
 
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
+				Map<String, String> requestHeaders = new HashMap<String, String>(commonParams);
 				if (cookie != null && cookie.length() > 0) {
-					commonParams.put("cookie", cookie);
-					commonParams.put("Charset", "UTF-8");
-					commonParams.put("Accept-Encoding", "gzip,deflate");
+					requestHeaders.put("cookie", cookie);
+					requestHeaders.put("Charset", "UTF-8");
 				}
 
 				if (headers != null) {
-					commonParams.putAll(headers);
+					requestHeaders.putAll(headers);
 				}
 
-				return commonParams;
+				return requestHeaders;
 			}
 
 
