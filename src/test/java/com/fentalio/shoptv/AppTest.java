@@ -47,7 +47,7 @@ public abstract class AppTest {
 
     protected void save(String... keysAndValues) {
         for (int i = 0; i < keysAndValues.length; i += 2) {
-            PrefUtils.putString2(keysAndValues[i], keysAndValues[i + 1], app);
+            PrefUtils.putString(keysAndValues[i], keysAndValues[i + 1], app);
         }
     }
 

@@ -81,9 +81,9 @@ public class LoginActivityTest extends AppTest {
 
         Intent intent = awaitStarted(activity, MainActivity.class);
         assertMainActivityFor(intent, "FT001", "01", "admin", "S001");
-        assertEquals("FT001", PrefUtils.getString2("custId", app));
-        assertEquals("123456", PrefUtils.getString2("password", app));
-        assertEquals("S001", PrefUtils.getString2("shopId", app));
+        assertEquals("FT001", PrefUtils.getString("custId", app));
+        assertEquals("123456", PrefUtils.getString("password", app));
+        assertEquals("S001", PrefUtils.getString("shopId", app));
         assertTrue(activity.isFinishing());
         assertNotEquals("SESSION=expired", ReflectionHelpers.getStaticField(VolleyRequests.class, "cookie"));
 
@@ -100,7 +100,7 @@ public class LoginActivityTest extends AppTest {
         activity.findViewById(R.id.b_login).performClick();
 
         await(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(PrefUtils.getString2("custId", app));
+        assertNull(PrefUtils.getString("custId", app));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -130,7 +130,7 @@ public class LoginActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         Intent intent = awaitStarted(activity, MainActivity.class);
         assertMainActivityFor(intent, "FT002", "02", "staff", "S002");
-        assertEquals("S002", PrefUtils.getString2("shopId", app));
+        assertEquals("S002", PrefUtils.getString("shopId", app));
     }
 
     @Test

@@ -61,8 +61,8 @@ public class MainActivityTest extends AppTest {
         WebView view = activity.findViewById(R.id.showWV);
 
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "boka://tv/changeAccount");
-        assertNull(PrefUtils.getString2("shopId", app));
-        assertEquals("admin", PrefUtils.getString2("username", app));
+        assertNull(PrefUtils.getString("shopId", app));
+        assertEquals("admin", PrefUtils.getString("username", app));
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }

@@ -149,10 +149,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void initData() {
-        custId = PrefUtils.getString2("custId", this);
-        compId = PrefUtils.getString2("compId", this);
-        username = PrefUtils.getString2("username", this);
-        password = PrefUtils.getString2("password", this);
+        custId = PrefUtils.getString("custId", this);
+        compId = PrefUtils.getString("compId", this);
+        username = PrefUtils.getString("username", this);
+        password = PrefUtils.getString("password", this);
 
         if (!StringUtil.isEmpty(custId))
             et_login_custId.setText(custId);
@@ -250,10 +250,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        custId = PrefUtils.getString2("custId", this);
-        compId = PrefUtils.getString2("compId", this);
-        username = PrefUtils.getString2("username", this);
-        String shopId = PrefUtils.getString2("shopId", this);
+        custId = PrefUtils.getString("custId", this);
+        compId = PrefUtils.getString("compId", this);
+        username = PrefUtils.getString("username", this);
+        String shopId = PrefUtils.getString("shopId", this);
         if (!StringUtil.isEmpty(custId) && !StringUtil.isEmpty(compId)
                 && !StringUtil.isEmpty(username) && !StringUtil.isEmpty(shopId)) {
 
@@ -307,7 +307,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             @Override
                             public void success(Shop result, Page page) {
                                 if (result != null) {
-                                    PrefUtils.putString2("shopId", result.id, getApplicationContext());
+                                    PrefUtils.putString("shopId", result.id, getApplicationContext());
                                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                                     intent.putExtra("custId", custId);
                                     intent.putExtra("compId", compId);

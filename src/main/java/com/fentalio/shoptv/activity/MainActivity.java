@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("http"))
-                    showWV.loadUrl2(url);
+                    showWV.loadUrl(url);
                 else
                     checkJump(url);
                 return true;
@@ -54,14 +54,14 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        String custId = PrefUtils.getString2("custId", MainActivity.this);
-        String compId = PrefUtils.getString2("compId", MainActivity.this);
-        String username = PrefUtils.getString2("username", MainActivity.this);
-        String shopId = PrefUtils.getString2("shopId", MainActivity.this);
+        String custId = PrefUtils.getString("custId", MainActivity.this);
+        String compId = PrefUtils.getString("compId", MainActivity.this);
+        String username = PrefUtils.getString("username", MainActivity.this);
+        String shopId = PrefUtils.getString("shopId", MainActivity.this);
 
         String url = String.format("https://tv.shop.example/menu?custId=%1$s&compId=%2$s&shopId=%3$s&username=%4$s",
                 Uri.encode(custId), Uri.encode(compId), Uri.encode(shopId), Uri.encode(username));
-        showWV.loadUrl2(url);
+        showWV.loadUrl(url);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity {
 
     private void checkJump(String url) {
         if (url.contains("boka://tv/changeAccount")) {
-            PrefUtils.remove2("shopId", this);
+            PrefUtils.remove("shopId", this);
             CommonUtils.startActivity(this, LoginActivity.class);
             finish();
         } else if (url.contains("boka://tv/videoShow")) {

@@ -87,7 +87,7 @@ public class VideoActivity extends BaseActivity {
             loadAdvInfo();
         } else {
             CommonUtils.showToast(this, "获取连锁代码等失败，请重新登录！");
-            PrefUtils.remove2("shopId", this);
+            PrefUtils.remove("shopId", this);
             CommonUtils.startActivity(this, LoginActivity.class);
             finish();
         }
@@ -152,8 +152,8 @@ public class VideoActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        custId = PrefUtils.getString2("custId", this);
-        compId = PrefUtils.getString2("compId", this);
+        custId = PrefUtils.getString("custId", this);
+        compId = PrefUtils.getString("compId", this);
     }
 
     private void loadAdvInfo() {
@@ -304,7 +304,7 @@ public class VideoActivity extends BaseActivity {
         }
     }
 
-    private void download2(final int now) {
+    private void download(final int now) {
         downing = true;
         final VedioAdv av = vList.get(now);
         // Free space is compared with the expected size before downloading.
@@ -461,7 +461,7 @@ public class VideoActivity extends BaseActivity {
                 if (vList.get(min).getVsize() > vList.get(i).getVsize())
                     min = i;
             }
-            download2(min);
+            download(min);
         }
     }
 

@@ -15,17 +15,17 @@ public class PrefUtils {
 	}
 
 
-	public static void putString2(String key, String value, Context ctx) {
+	public static void putString(String key, String value, Context ctx) {
 		getPrefs(ctx).edit().putString(key, value).commit();
 	}
 
 
-	public static String getString2(String key, Context ctx) {
+	public static String getString(String key, Context ctx) {
 		return getPrefs(ctx).getString(key, null);
 	}
 
 
-	public static void remove2(String key, Context ctx) {
+	public static void remove(String key, Context ctx) {
 		getPrefs(ctx).edit().remove(key).commit();
 	}
 

@@ -13,8 +13,4 @@ public class LJWebView extends WebView {
         super(context, attrs);
         getSettings().setJavaScriptEnabled(true);
     }
-
-    public void loadUrl2(String url) {
-        loadUrl(url);
-    }
 }
