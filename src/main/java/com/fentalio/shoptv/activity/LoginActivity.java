@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private String username;
     private String password;
 
-    private String ercode;
+    private String qrCode;
     boolean hasUser;
 
     int first = 0;
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.b_login: login(); break;
-            case R.id.iv_qrcode: beErcode(); break;
+            case R.id.iv_qrcode: newQrCode(); break;
         }
 
     }
@@ -277,16 +277,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     void showCode() {
         if (first == 0) {
             first = 1;
-            beErcode();
+            newQrCode();
             hasUser = false;
-            loginErcode();
+            pollQrCode();
         }
     }
 
-    private void beErcode() {
-        ercode = UUID.randomUUID().toString();
-        final int s = StringUtil.dp2px(this, 230);
-        Bitmap qrCodeBitmap = CommonUtils.createQrCode("TV/" + ercode, s, s);
+    private void newQrCode() {
+        qrCode = UUID.randomUUID().toString();
+        final int size = StringUtil.dp2px(this, 230);
+        Bitmap qrCodeBitmap = CommonUtils.createQrCode("TV/" + qrCode, size, size);
         if (qrCodeBitmap == null) {
             CommonUtils.showToast(this, "转换二维码失败，请稍后重试");
             return;
@@ -337,8 +337,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             AppUpdater.checkUpdate(this, "http://dns.update.example:22002/ClientManagement/update/shoptv_version.txt");
     }
 
-    private void getErcodeUser() {
-        String url = "https://api.shop.example/s3connect/manager/user/" + ercode;
+    private void getQrCodeUser() {
+        String url = "https://api.shop.example/s3connect/manager/user/" + qrCode;
         VolleyRequests.sendGet(this, url,
                 new Response.Listener<String>() {
                     @Override
@@ -369,13 +369,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }, null, null, TAG);
     }
     // 后台轮询验证码
-    private void loginErcode() {
+    private void pollQrCode() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!hasUser && !isFinishing()) {
-                    getErcodeUser();
-                    loginErcode();
+                    getQrCodeUser();
+                    pollQrCode();
                 }
             }
         }, 1500);

@@ -67,7 +67,7 @@ public class VideoActivity extends BaseActivity {
      * Counts finished "?avinfo" requests. chkLocalAV runs when this reaches the number of requests
      * sent.
      */
-    int hasIdx = 0;
+    int answered = 0;
     boolean hasPlayed = false;
 
     @Override
@@ -161,8 +161,8 @@ public class VideoActivity extends BaseActivity {
         MainApp.advCount = 0;
         vList = new ArrayList<>();
         curr = 0;
-        String imgUrl = String.format("https://api.videoshop.example/shop/shopVideo/chain/%1$s/comp/%2$s/getVideoSourceByShop", custId, compId);
-        VolleyRequests.sendGet(this, imgUrl, new Response.Listener<String>() {
+        String listUrl = String.format("https://api.videoshop.example/shop/shopVideo/chain/%1$s/comp/%2$s/getVideoSourceByShop", custId, compId);
+        VolleyRequests.sendGet(this, listUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 getResult(response, new TypeToken<ResultTO<List<VedioAdv>>>() {
@@ -181,19 +181,19 @@ public class VideoActivity extends BaseActivity {
                                 // path segment, so "a/b/clip.mp4" becomes savePath + "/clip.mp4".
                                 // Sources with the same last segment share one local file.
                                 if (!StringUtil.isEmpty(url) && !url.contains(" ")) {
-                                    String[] aa = url.split("/");
-                                    String nn = aa[aa.length - 1];
-                                    v.setFileName(nn);
-                                    v.setPathName(savePath + "/" + nn);
+                                    String[] parts = url.split("/");
+                                    String name = parts[parts.length - 1];
+                                    v.setFileName(name);
+                                    v.setPathName(savePath + "/" + name);
                                     vList.add(v);
                                 }
                             }
                             if (vList != null && vList.size() > 0) {
-                                int c = vList.size();
+                                int count = vList.size();
                                 // One info request per entry. The list is only checked against
-                                // local files after all c of them have answered.
-                                for (int i = c - 1; i >= 0; i--) {
-                                    getVS(i, c);
+                                // local files after all of them have answered.
+                                for (int i = count - 1; i >= 0; i--) {
+                                    getVideoSize(i, count);
                                 }
                             } else {
                                 CommonUtils.showToast(VideoActivity.this, "没有获取到视频列表");
@@ -212,13 +212,13 @@ public class VideoActivity extends BaseActivity {
         }, null, null, "video");
     }
 
-    private void getVS(final int idx, final int c) {
+    private void getVideoSize(final int idx, final int count) {
         // Answers come in any order, so each one changes its own entry and not an index.
         final VedioAdv av = vList.get(idx);
         VolleyRequests.sendGet(this, av.getSourceUrl() + "?avinfo", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                hasIdx += 1;
+                answered += 1;
                 if (StringUtil.isEmpty(response)) {
                     vList.remove(av);
                     CommonUtils.showToast(VideoActivity.this, "获取视频信息失败，本次不再获取该视频！");
@@ -229,17 +229,17 @@ public class VideoActivity extends BaseActivity {
                     if (vedioInfo != null && vedioInfo.getFormat() != null)
                         av.setVsize(vedioInfo.getFormat().getSize());
                 }
-                if (hasIdx == c) {
+                if (answered == count) {
                     chkLocalAV();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                hasIdx += 1;
+                answered += 1;
                 vList.remove(av);
                 CommonUtils.showToast(VideoActivity.this, "获取视频信息失败，本次不再获取该视频！");
-                if (hasIdx == c) {
+                if (answered == count) {
                     chkLocalAV();
                 }
             }
@@ -309,11 +309,11 @@ public class VideoActivity extends BaseActivity {
         final VedioAdv av = vList.get(now);
         // Free space is compared with the expected size before downloading.
         StatFs statFs = new StatFs(savePath);
-        long avali = statFs.getAvailableBytes();
-        if (avali < av.getVsize()) {
-            Log.d("ffffffff--", "空间不足---" + avali);
+        long available = statFs.getAvailableBytes();
+        if (available < av.getVsize()) {
+            Log.d("ffffffff--", "空间不足---" + available);
             // Integer division floors. 52,428,800 bytes shows as 50 MB.
-            String msg = "剩余空间不足，还剩:" + avali / 1024 / 1024 + "MB，本视频大小:" + av.getVsize() / 1024 / 1024 + "MB，本次不再提醒，继续为您播放本地已缓存的视频。";
+            String msg = "剩余空间不足，还剩:" + available / 1024 / 1024 + "MB，本视频大小:" + av.getVsize() / 1024 / 1024 + "MB，本次不再提醒，继续为您播放本地已缓存的视频。";
             // downing stays true on this branch, so later downMinAV calls return at once and no
             // further download starts.
             dialog.setMessage(msg);
@@ -326,22 +326,21 @@ public class VideoActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    File apkFile = new File(av.getPathName());
+                    File videoFile = new File(av.getPathName());
                     InputStream is = null;
                     FileOutputStream os = null;
                     boolean done = false;
                     try {
-                        String sss = av.getSourceUrl();
-                        URL url = new URL(sss);
+                        URL url = new URL(av.getSourceUrl());
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         // The file is recreated empty each time, so the append-mode stream writes
                         // from the start.
-                        if (apkFile.exists()) {//存在相同名字的文件即删除文件
-                            apkFile.delete();
+                        if (videoFile.exists()) {//存在相同名字的文件即删除文件
+                            videoFile.delete();
                         }
-                        apkFile.createNewFile();
+                        videoFile.createNewFile();
                         //outSteam中参数true是续传的模式，false是重新下载的模式，默认false。
-                        os = new FileOutputStream(apkFile, true);
+                        os = new FileOutputStream(videoFile, true);
                         is = conn.getInputStream();
                         byte[] bytes = new byte[1024 * 4];
                         int length;
@@ -376,7 +375,7 @@ public class VideoActivity extends BaseActivity {
                         // they are read, and downing is cleared there so the next completion can
                         // start another download. If nothing has played yet, playback starts here,
                         // or else the next download does.
-                        final boolean complete = done && apkFile.length() == av.getVsize();
+                        final boolean complete = done && videoFile.length() == av.getVsize();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
