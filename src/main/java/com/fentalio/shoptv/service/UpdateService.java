@@ -63,7 +63,7 @@ public class UpdateService extends Service {
 		remoteViews = new RemoteViews(getPackageName(), R.layout.progress_update);
 		Intent activityIntent = new Intent(this, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, activityIntent, 0);
-		if (Build.VERSION.SDK_INT < 22) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 			notification = new Notification();
 			notification.tickerText = title;
 			notification.when = System.currentTimeMillis();
@@ -188,15 +188,15 @@ public class UpdateService extends Service {
 
 						int read;
 						long count = 0;
-						int precent = 0;
+						int percent = 0;
 						byte[] buffer = new byte[1024];
 						while ((read = bis.read(buffer)) != -1 && !cancelled) {
 							bos.write(buffer, 0, read);
 							count += read;
-							precent = (int) (((double) count / length) * 100);
-							if (precent - progress >= 1) {
-								progress = precent;
-								Message msg = handler.obtainMessage(3, precent);
+							percent = (int) (((double) count / length) * 100);
+							if (percent - progress >= 1) {
+								progress = percent;
+								Message msg = handler.obtainMessage(3, percent);
 								handler.sendMessage(msg);
 							}
 						}

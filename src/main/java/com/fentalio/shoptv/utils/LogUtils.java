@@ -10,7 +10,7 @@ public class LogUtils {
 
 	private static boolean loggable = false;
 
-	private static String className = "com.fentalio.shoptv.utils.e";
+	private static String className = LogUtils.class.getName();
 
 	private static ArrayList<String> methodNames = new ArrayList<String>();
 
